@@ -1,0 +1,352 @@
+package gaia.cu9.object.server.utils;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+/**
+ * <p>
+ * BufferedInputStream equivalent to BufferedReader (kind of...).
+ * </p>
+ */
+public class BufferedInputStreamReader extends InputStream
+{
+	public static final int DEFAULT_BUFFER_SIZE = 8192;
+	public static final int DEFAULT_RCV_BUFFER_SIZE = 512;
+	
+	protected volatile ByteBuffer buffer;
+	protected BufferedInputStream bis;
+	protected Charset charset;
+	
+	/**
+	 * Specification line-feed character.
+	 */
+	protected static final byte LF = 0xA;
+	
+	/**
+	 * Specification carriage-return character.
+	 */
+	protected static final byte CR = 0xD;
+	
+	/**
+	 * Indicates that the stream has been invalidated.
+	 */
+	protected static final int INVALIDATED = -2;
+	
+	/**
+	 * Indicates the stream is not marked.
+	 */
+	protected static final int UNMARKED = -1;
+	
+	/**
+	 * Marked position
+	 */
+	protected int markedChar = UNMARKED;
+	
+	/**
+	 * Read-ahead limit
+	 */
+	protected int readAheadLimit = 0;
+	
+	/**
+	 * Buffer for read()
+	 */
+	protected byte[] readBuffer = new byte[1];
+	
+	/**
+	 * Flag indicating whether the next line-feed should be skipped.
+	 */
+	protected boolean skipLF = false;
+	
+	/**
+	 * Flag indicating whether the next line-feed should be skipped for this mark.
+	 */
+	protected boolean markedSkipLF = false;
+	
+	protected static int defaultCharBufferSize = 8192;
+	protected static int defaultExpectedLineLength = 128;
+	
+	public BufferedInputStreamReader(InputStream in, Charset charset, int size)
+	{
+		if(size <= 0) throw new IllegalArgumentException("Buffer size <= 0");
+		
+		if(!(in instanceof BufferedInputStream))
+			bis = new BufferedInputStream(in, size);
+		else
+			bis = (BufferedInputStream)in;
+		
+		this.charset = charset;
+		
+		buffer = ByteBuffer.allocate(size);
+		buffer.limit(0);
+	}
+	
+	public BufferedInputStreamReader(InputStream in, String charsetName, int size)
+	{
+		this(in, size);
+		if(charsetName == null) throw new NullPointerException("charsetName");
+		charset = Charset.forName(charsetName);
+	}
+	
+	public BufferedInputStreamReader(InputStream in, int size)
+	{
+		this(in, Charset.defaultCharset(), size);
+	}
+	
+	public BufferedInputStreamReader(InputStream in, String charsetName)
+	{
+		this(in, charsetName, DEFAULT_BUFFER_SIZE);
+	}
+	
+	public BufferedInputStreamReader(InputStream in, Charset charset)
+	{
+		this(in, charset, DEFAULT_BUFFER_SIZE);
+	}
+	
+	public BufferedInputStreamReader(InputStream in)
+	{
+		this(in, Charset.defaultCharset(), DEFAULT_BUFFER_SIZE);
+	}
+	
+	@Override
+	public synchronized int read() throws IOException
+	{
+		readBuffer[0] = (byte)-1;
+		
+		if(read(readBuffer, 0, 1) == -1)
+			return -1;
+		else
+			return readBuffer[0] & 0xFF;
+	}
+	
+	@Override
+	public synchronized int read(byte[] b) throws IOException
+	{
+		return read(b, 0, b.length);
+	}
+	
+	@Override
+	public synchronized int read(byte[] b, int off, int len) throws IOException
+	{
+	    if((off | len | (off + len) | (b.length - (off + len))) < 0)
+	    {
+	        throw new IndexOutOfBoundsException();
+	    }
+	    else if(len == 0)
+	    {
+	        return 0;
+	    }
+	    
+	    if(buffer.hasRemaining())
+	    {
+	    	int toGet = buffer.limit() - buffer.position();
+	    	if(toGet > len) toGet = len;
+	    	byte[] _b = new byte[toGet];
+	    	
+	    	buffer.get(_b);
+	    	
+	    	int n = 0;
+	    	for(int i = off; i < off + toGet; i++)
+	    	{
+	    		b[i] = _b[n++];
+	    	}
+	    	
+	    	if(buffer.position() == buffer.limit())
+	    	{
+	    	    buffer.clear();
+	    	    buffer.limit(0);
+	    	}
+	    	
+	    	int more = bis.read(b, off + n, len - n);
+	    	if(more > 0) n += more;
+	    	return n;
+	    }
+	    else
+	    	return bis.read(b, off, len);
+	}
+	
+	public synchronized byte[] readLineAsBytes() throws IOException
+	{
+		byte[] buf  = new byte[DEFAULT_RCV_BUFFER_SIZE];
+		ByteBuffer bbuf = ByteBuffer.wrap(buf);
+		ByteArrayOutputStream cbuf = new ByteArrayOutputStream();
+		boolean found = false;
+		int l = 0, _l = 0;
+		byte b;
+		
+		int bufStart = buffer.position();
+		
+		if(buffer.hasRemaining())
+		{
+			int i = bufStart;
+			while(i < buffer.limit())
+			{
+				b = buffer.get(i);
+                
+                if((b == LF || b == CR))
+                {
+                    if(b == CR && i + 1 < buffer.limit() && (buffer.get(i + 1) == LF))
+                    {
+                        _l = i;
+                        i++;
+                    }
+                    else
+                    {
+                        _l = i;
+                    }
+                    
+                    found = true;
+                    l = i;
+                    break;
+                }
+                
+                i++;
+			}
+			
+			if(found)
+			{
+                int len = _l - bufStart;
+                byte[] _b = Arrays.copyOfRange(buffer.array(), bufStart, len);
+                
+                if(len != 0 && ( ! (bufStart == 0 && len + 1 == buffer.limit()))) //not equal to whole buffer
+                {
+                	byte[] ___aux = Arrays.copyOfRange(buffer.array(), l + 1, buffer.limit());
+                	int newLimit = buffer.limit() - (len + 1);
+                	buffer.clear();
+                	buffer.limit(newLimit);
+                	buffer.put(___aux, 0, ___aux.length);
+                	buffer.rewind();
+                }
+                else
+                {
+                	buffer.clear();
+                    buffer.limit(0);
+                }
+                
+                return _b;
+			}
+			else
+			{
+				buffer.position(bufStart);
+				cbuf.write(buffer.array(), bufStart, buffer.limit());
+			}
+		}
+		
+		bufStart = 0;
+		
+		int n = 0;
+		while((n = read(buf)) != -1)
+		{
+			bbuf.limit(n);
+			
+            found = false;
+            int i = 0;
+            while(i < bbuf.limit())
+            {
+                b = bbuf.get(i);
+                
+                if((b == LF || b == CR))
+                {
+                    if(b == CR && i + 1 < bbuf.limit() && (bbuf.get(i + 1) == LF))
+                    {
+                        _l = i;
+                        i++;
+                    }
+                    else
+                    {
+                        _l = i;
+                    }
+                    
+                    found = true;
+                    l = i;
+                    break;
+                }
+                
+                i++;
+            }
+			
+            if(found == false) l = bbuf.limit();
+			
+			if(found == false)
+			{
+				cbuf.write(bbuf.array(), 0, bbuf.limit());
+				bbuf.clear();
+				continue; // read more line chars
+			}
+			else
+			{
+                int len = _l;
+                cbuf.write(bbuf.array(), 0, len);
+                
+                /* Keep the data following the line terminator */
+                if(l + 1 < bbuf.limit())
+                {
+                    int _len = bbuf.limit() - (l + 1);
+                    bbuf.rewind();
+                    buffer.rewind();
+                    buffer.limit(_len);
+                    buffer.put(bbuf.array(), l + 1, _len);
+                    buffer.rewind();
+                }
+                
+                break;
+			}
+		}
+		
+		byte[] output = cbuf.toByteArray();
+		cbuf.close();
+		
+		return output;
+	}
+	
+	public synchronized String readLine() throws IOException
+	{
+		byte[] line = readLineAsBytes();
+
+		CharBuffer cbuf = charset.decode(ByteBuffer.wrap(line));
+		cbuf.rewind();
+		
+		return new String(cbuf.array(), 0, cbuf.limit());
+	}
+	
+	@Override
+	public synchronized long skip(long n) throws IOException
+	{
+		return bis.skip(n);
+	}
+	
+	@Override
+	public synchronized int available() throws IOException
+	{
+		return bis.available();
+	}
+	
+	@Override
+	public synchronized void mark(int	readlimit)
+	{
+		bis.mark(readlimit);
+	}
+	
+	@Override
+	public synchronized void reset() throws IOException
+	{
+		bis.reset();
+	}
+	
+	@Override
+	public boolean markSupported()
+	{
+		return bis.markSupported();
+	}
+	
+	@Override
+	public void close() throws IOException
+	{
+		bis.close();
+	}
+}
