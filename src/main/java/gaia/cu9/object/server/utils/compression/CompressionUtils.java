@@ -572,7 +572,7 @@ public class CompressionUtils {
 
 				cLen = compressionOutput.length;
 
-				System.out.println("\tCompressed from " + iLen + " to " + cLen + " bytes (" + (iLen / cLen) * 100 + " %) in " + (cEnd - cStart) + " ms");
+				System.out.println("\tCompressed from " + iLen + " to " + cLen + " bytes (" + iLen * 100 / cLen + " %) in " + (cEnd - cStart) + " ms");
 
 				System.out.println("\tResolved compression to: " + resolveCompressionUsed(compressionOutput));
 
@@ -581,7 +581,7 @@ public class CompressionUtils {
 				dLen = decompressed.length;
 				dEnd = System.currentTimeMillis();
 
-				System.out.println("\tDecompressed from " + cLen + " to " + dLen + " bytes (" + (cLen / dLen) * 100 + " %) in " + (dEnd - dStart) + " ms");
+				System.out.println("\tDecompressed from " + cLen + " to " + dLen + " bytes (" + cLen * 100 / dLen + " %) in " + (dEnd - dStart) + " ms");
 
 				System.out.println("\t\tSizes: " + (iLen == dLen ? "OK" : "FAIL"));
 				// Content is compared byte by byte only when the lengths already match.
