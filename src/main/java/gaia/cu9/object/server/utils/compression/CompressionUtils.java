@@ -61,7 +61,8 @@ public class CompressionUtils {
 			return in;
 		}
 
-		return new String(compress(in.getBytes("UTF-8"), method), "UTF-8");
+		// ISO-8859-1 maps each compressed byte to one char, so decompress can take the bytes back.
+		return new String(compress(in.getBytes("UTF-8"), method), "ISO-8859-1");
 	}
 
 	public static String decompress(String in, CompressionMethod method) throws IOException {
@@ -70,7 +71,7 @@ public class CompressionUtils {
 			return in;
 		}
 
-		return new String(decompress(in.getBytes("UTF-8"), method));
+		return new String(decompress(in.getBytes("ISO-8859-1"), method), "UTF-8");
 	}
 
 	/**
@@ -215,7 +216,7 @@ public class CompressionUtils {
 						return new ConfigurableGzipOutputStream(out);
 					}
 				} else {
-					return new ConfigurableGzipOutputStream(out, level);
+					return new ConfigurableGzipOutputStream(out, 512, level);
 				}
 			case DEFLATE:
 				if (level < 0) {

@@ -2,6 +2,7 @@ package gaia.cu9.object.server.utils.compression;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -103,6 +104,25 @@ class CompressionUtilsTest {
 	void plainAndShortDataResolveToNone() {
 		for (String plain : new String[] { "plain text", "x marks the spot", "x", "" }) {
 			assertEquals(CompressionMethod.NONE, CompressionUtils.resolveCompressionUsed(plain.getBytes(StandardCharsets.UTF_8)), plain);
+		}
+	}
+
+	@Test
+	void gzipLevelIsApplied() throws IOException {
+		byte[] input = "compressible text, compressible text, compressible text".repeat(20).getBytes(StandardCharsets.UTF_8);
+		byte[] stored = CompressionUtils.compress(input, CompressionMethod.GZIP, 0);
+		byte[] best = CompressionUtils.compress(input, CompressionMethod.GZIP, 9);
+		assertTrue(stored.length > best.length);
+		assertArrayEquals(input, CompressionUtils.decompress(stored, CompressionMethod.GZIP));
+		assertArrayEquals(input, CompressionUtils.decompress(best, CompressionMethod.GZIP));
+	}
+
+	@Test
+	void stringsRoundTrip() throws IOException {
+		String text = "grüße, 你好, hello hello hello";
+		for (CompressionMethod method : new CompressionMethod[] { CompressionMethod.NONE, CompressionMethod.GZIP, CompressionMethod.DEFLATE,
+				CompressionMethod.BZIP2, CompressionMethod.XZ }) {
+			assertEquals(text, CompressionUtils.decompress(CompressionUtils.compress(text, method), method), method.name());
 		}
 	}
 }
