@@ -10,15 +10,15 @@ package gaia.cu9.object.server.utils.compression;
  */
 public enum ArchiveFormat {
 	NONE("NONE", "No archive", true, true, true, null, null),
-	AR("", "Apache Commons Compression AR archive implementation", false, true, true, new byte[] { }, ""),
-	ARJ("", "Apache Commons Compression ARJ archive implementation", false, true, false, new byte[] { }, ""),
-	CPIO("CPIO", "Apache Commons Compression CPIO implementation", false, true, true, new byte[] { }, "cpio"),
+	AR("AR", "Apache Commons Compression AR archive implementation", false, true, true, new byte[] { '!', '<', 'a', 'r', 'c', 'h', '>', '\n' }, "ar"),
+	ARJ("ARJ", "Apache Commons Compression ARJ archive implementation", false, true, false, new byte[] { 0x60, (byte) 0xea }, "arj"),
+	CPIO("CPIO", "Apache Commons Compression CPIO implementation", false, true, true, new byte[] { '0', '7', '0', '7', '0' }, "cpio"),
 	DUMP("DUMP", "Apache Commons Compression DUMP archive implementation", false, true, false, new byte[] {  }, "dump"),
-	ZIP("ZIP", "Java's ZIP implementation", true, true, true, new byte[] { }, "zip"),
-	JAR("JAR", "Java's JAR implementation", true, true, true, new byte[] { }, "jar"),
-	SevenZip("", "Apache Commons Compression 7z archive implementation", false, true, true, new byte[] { }, ""),
-	TAR("", "Apache Commons Compression TAR implementation", false, true, true, new byte[] {  }, ""),
-	RAR("", "RAR archive format (only for detection)", false, false, false, new byte[] { }, null);
+	ZIP("ZIP", "Java's ZIP implementation", true, true, true, new byte[] { 'P', 'K', 0x03, 0x04 }, "zip"),
+	JAR("JAR", "Java's JAR implementation", true, true, true, new byte[] { 'P', 'K', 0x03, 0x04 }, "jar"),
+	SevenZip("7z", "Apache Commons Compression 7z archive implementation", false, true, true, new byte[] { '7', 'z', (byte) 0xbc, (byte) 0xaf, 0x27, 0x1c }, "7z"),
+	TAR("TAR", "Apache Commons Compression TAR implementation", false, true, true, new byte[] {  }, "tar"),
+	RAR("RAR", "RAR archive format (only for detection)", false, false, false, new byte[] { 'R', 'a', 'r', '!', 0x1a, 0x07 }, null);
 
 	private String identifier;
 	private String description;

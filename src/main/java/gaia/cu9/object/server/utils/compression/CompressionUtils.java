@@ -455,8 +455,10 @@ public class CompressionUtils {
 					}
 				} else {
 					try {
+						// Each probe starts from the first byte, and passes only when an entry can be read.
+						bais.reset();
 						ais = archiveStreamFactory.createArchiveInputStream(fmt.getCommonsFormatName(), bais);
-						matchPassed = true;
+						matchPassed = ais.getNextEntry() != null;
 						ais.close();
 					} catch (Exception e) {
 						matchPassed = false;

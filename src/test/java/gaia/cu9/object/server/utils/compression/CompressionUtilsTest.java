@@ -2,8 +2,10 @@ package gaia.cu9.object.server.utils.compression;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
@@ -12,16 +14,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import java.util.zip.CRC32;
 
+import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.ArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.compress.compressors.lzma.LZMACompressorOutputStream;
 import org.apache.commons.compress.compressors.pack200.Pack200CompressorOutputStream;
 import org.apache.commons.compress.compressors.snappy.FramedSnappyCompressorOutputStream;
 import org.apache.commons.compress.compressors.snappy.SnappyCompressorOutputStream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CompressionUtilsTest {
 
@@ -123,6 +132,47 @@ class CompressionUtilsTest {
 		for (CompressionMethod method : new CompressionMethod[] { CompressionMethod.NONE, CompressionMethod.GZIP, CompressionMethod.DEFLATE,
 				CompressionMethod.BZIP2, CompressionMethod.XZ }) {
 			assertEquals(text, CompressionUtils.decompress(CompressionUtils.compress(text, method), method), method.name());
+		}
+	}
+
+	static byte[] archive(ArchiveFormat format, byte[] content, Path dir) throws IOException {
+		Path file = Files.write(dir.resolve("entry.txt"), content);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ArchiveOutputStream aos = CompressionUtils.compressAsArchiveOutputStream(out, format);
+		aos.putArchiveEntry(aos.createArchiveEntry(file.toFile(), "entry.txt"));
+		aos.write(content);
+		aos.closeArchiveEntry();
+		aos.close();
+		return out.toByteArray();
+	}
+
+	@Test
+	void archiveFormatsAreDetected(@TempDir Path dir) throws IOException {
+		byte[] longText = "plain text that is not an archive\n".repeat(200).getBytes(StandardCharsets.UTF_8);
+		Object[][] cases = { { ArchiveFormat.ZIP, archive(ArchiveFormat.ZIP, TEXT, dir) }, { ArchiveFormat.TAR, archive(ArchiveFormat.TAR, TEXT, dir) },
+				{ ArchiveFormat.TAR, archive(ArchiveFormat.TAR, longText, dir) }, { ArchiveFormat.AR, archive(ArchiveFormat.AR, TEXT, dir) },
+				{ ArchiveFormat.CPIO, archive(ArchiveFormat.CPIO, TEXT, dir) }, { ArchiveFormat.NONE, TEXT }, { ArchiveFormat.NONE, longText } };
+		for (Object[] c : cases) {
+			assertEquals(c[0], CompressionUtils.resolveArchiveFormatUsed((byte[]) c[1]));
+		}
+		for (ArchiveFormat format : ArchiveFormat.values()) {
+			assertEquals(format, ArchiveFormat.fromString(format.getIdentifier()));
+		}
+
+		byte[] gz = CompressionUtils.compress(TEXT, CompressionMethod.GZIP);
+		assertTrue(CompressionUtils.decompress(new BufferedInputStream(new ByteArrayInputStream(gz))) instanceof GzipCompressorInputStream);
+		byte[] tar = archive(ArchiveFormat.TAR, TEXT, dir);
+		assertTrue(CompressionUtils.decompress(new BufferedInputStream(new ByteArrayInputStream(tar))) instanceof TarArchiveInputStream);
+		InputStream plain = new BufferedInputStream(new ByteArrayInputStream(longText));
+		assertSame(plain, CompressionUtils.decompress(plain));
+	}
+
+	@Test
+	void archiveEntryIsWrittenAndReadBack(@TempDir Path dir) throws IOException {
+		for (ArchiveFormat format : new ArchiveFormat[] { ArchiveFormat.AR, ArchiveFormat.CPIO, ArchiveFormat.JAR, ArchiveFormat.TAR, ArchiveFormat.ZIP }) {
+			ArchiveInputStream ais = CompressionUtils.decompressAsArchiveInputStream(new ByteArrayInputStream(archive(format, TEXT, dir)), format);
+			assertEquals("entry.txt", ais.getNextEntry().getName(), format.name());
+			assertArrayEquals(TEXT, ais.readAllBytes(), format.name());
 		}
 	}
 }
