@@ -74,7 +74,7 @@ public class Message {
     
     public boolean hasParameter(String parameter, boolean caseInsensitive) {
     	
-    	if (caseInsensitive) {
+    	if (!caseInsensitive) {
     		return this.parameters.containsKey(parameter);
     	}
     	for (String key : this.parameters.keySet()) {
@@ -191,7 +191,7 @@ public class Message {
     			try {
     				value = value.toLowerCase(Locale.ENGLISH);
     				int radix = (value.startsWith("x") || value.startsWith("0x")) ? 16 : 10;
-    				return Long.parseLong(value, radix);
+    				return Long.parseLong(radix == 16 ? value.substring(value.indexOf('x') + 1) : value, radix);
     			} catch (NumberFormatException e) {
     				return Long.MIN_VALUE;
     			}
@@ -205,7 +205,7 @@ public class Message {
     			try {
     				value = value.toLowerCase(Locale.ENGLISH);
     				int radix = (value.startsWith("x") || value.startsWith("0x")) ? 16 : 10;
-    				return Integer.parseInt(value, radix);
+    				return Integer.parseInt(radix == 16 ? value.substring(value.indexOf('x') + 1) : value, radix);
     			} catch (NumberFormatException e) {
     				return Integer.MIN_VALUE;
     			}
@@ -219,7 +219,7 @@ public class Message {
     			try {
     				value = value.toLowerCase(Locale.ENGLISH);
     				int radix = (value.startsWith("x") || value.startsWith("0x")) ? 16 : 10;
-    				return Short.parseShort(value, radix);
+    				return Short.parseShort(radix == 16 ? value.substring(value.indexOf('x') + 1) : value, radix);
     			} catch (NumberFormatException e) {
     				return Short.MIN_VALUE;
     			}
@@ -233,7 +233,7 @@ public class Message {
     			try {
     				value = value.toLowerCase(Locale.ENGLISH);
     				int radix = (value.startsWith("x") || value.startsWith("0x")) ? 16 : 10;
-    				return Short.parseShort(value, radix);
+    				return Short.parseShort(radix == 16 ? value.substring(value.indexOf('x') + 1) : value, radix);
     			} catch (NumberFormatException e) {
     				return Short.MIN_VALUE;
     			}
@@ -247,7 +247,7 @@ public class Message {
     			try {
     				value = value.toLowerCase(Locale.ENGLISH);
     				int radix = (value.startsWith("x") || value.startsWith("0x")) ? 16 : 10;
-    				return Byte.parseByte(value, radix);
+    				return Byte.parseByte(radix == 16 ? value.substring(value.indexOf('x') + 1) : value, radix);
     			} catch (NumberFormatException e) {
     				return Byte.MIN_VALUE;
     			}

@@ -95,7 +95,7 @@ public class MessagePayloadBlock
 				payloadBytes = baos.toByteArray();
 				compression = method;
 			}
-			else if(payload instanceof Byte[])
+			else if(payload instanceof Byte[] || payload instanceof byte[])
 				payloadBytes = (byte[])payload;
 			
 			baos.close();

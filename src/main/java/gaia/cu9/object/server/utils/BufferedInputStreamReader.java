@@ -210,13 +210,12 @@ public class BufferedInputStreamReader extends InputStream
 			
 			if(found)
 			{
-                int len = _l - bufStart;
-                byte[] _b = Arrays.copyOfRange(buffer.array(), bufStart, len);
+                byte[] _b = Arrays.copyOfRange(buffer.array(), bufStart, _l);
                 
-                if(len != 0 && ( ! (bufStart == 0 && len + 1 == buffer.limit()))) //not equal to whole buffer
+                if(l + 1 < buffer.limit()) //bytes follow the line terminator
                 {
                 	byte[] ___aux = Arrays.copyOfRange(buffer.array(), l + 1, buffer.limit());
-                	int newLimit = buffer.limit() - (len + 1);
+                	int newLimit = buffer.limit() - (l + 1);
                 	buffer.clear();
                 	buffer.limit(newLimit);
                 	buffer.put(___aux, 0, ___aux.length);
@@ -232,8 +231,9 @@ public class BufferedInputStreamReader extends InputStream
 			}
 			else
 			{
-				buffer.position(bufStart);
-				cbuf.write(buffer.array(), bufStart, buffer.limit());
+				cbuf.write(buffer.array(), bufStart, buffer.limit() - bufStart);
+				buffer.clear();
+				buffer.limit(0);
 			}
 		}
 		

@@ -1,0 +1,68 @@
+package gaia.cu9.object.server.commands;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gaia.cu9.object.server.structures.IOType;
+import gaia.cu9.object.server.utils.BufferedInputStreamReader;
+import gaia.cu9.object.server.utils.compression.CompressionMethod;
+
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class MessageTest {
+
+	static void write(Message message, IOType format, ByteArrayOutputStream os) throws IOException {
+		message.writeMessage(format, new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8)), os, true);
+	}
+
+	static List<Object> payloadTexts(Message message) {
+		List<Object> texts = new ArrayList<>();
+		for (MessagePayloadBlock block : message.getPayload()) {
+			texts.add(block.getPayload());
+		}
+		return texts;
+	}
+
+	@Test
+	void textMessagesRoundTrip() throws IOException {
+		for (CompressionMethod method : new CompressionMethod[] { CompressionMethod.NONE, CompressionMethod.GZIP, CompressionMethod.DEFLATE,
+				CompressionMethod.BZIP2, CompressionMethod.XZ }) {
+			Message sent = new Message().addParameter("cmd-id", "store").addParameter("name", "a b & c = d, grüße").addParameter("compression", method.name());
+			sent.addPayloadBlock(new MessagePayloadBlock("line one\nline two"));
+			sent.addPayloadBlock(new MessagePayloadBlock(42));
+			sent.addPayloadBlock(new MessagePayloadBlock("raw bytes".getBytes(StandardCharsets.UTF_8)));
+			Message second = new Message().addParameter("cmd-id", "ping");
+
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			write(sent, IOType.TEXT, os);
+			write(second, IOType.TEXT, os);
+			BufferedInputStreamReader reader = new BufferedInputStreamReader(new ByteArrayInputStream(os.toByteArray()), "UTF-8");
+			Message received = new Message().readMessage(reader);
+
+			assertEquals(sent.getParameters(), received.getParameters(), method.name());
+			assertEquals(List.of("line one\nline two", "42", "raw bytes"), payloadTexts(received), method.name());
+			assertEquals("ping", new Message().readMessage(reader).getParameterValue("cmd-id"));
+		}
+	}
+
+	@Test
+	void typedParameters() {
+		Message message = new Message("ping?x=0x1F&flag=yes");
+		assertEquals("ping", message.getParameterValue("cmd-id"));
+		assertEquals(31, message.getParameterValue("x", Integer.class));
+		assertEquals(31L, message.getParameterValue("x", Long.class));
+		assertEquals(Boolean.TRUE, message.getParameterValue("flag", Boolean.class));
+		assertTrue(message.hasParameter("X", true));
+		assertFalse(message.hasParameter("X", false));
+	}
+}
