@@ -19,6 +19,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Message {
 
@@ -27,6 +29,11 @@ public class Message {
     protected ArrayList<MessagePayloadBlock> payload = null;
 
     protected MessageHandler handler = null;
+
+    private static final Pattern JSON_PARAMETER = Pattern.compile("^\\s*\"([^\"]+)\" : \"(.*)\",?$", Pattern.MULTILINE),
+    	JSON_BLOCK = Pattern.compile("\"number\" : \\d+,\\s*\"length\" : \\d+,\\s*\"compression\" : \"(\\w+)\",\\s*\"data\" : (.*?)\n\t\t\\}", Pattern.DOTALL),
+    	XML_PARAMETER = Pattern.compile("^\\s*<([^<>/\\s]+)>(.*)</\\1>$", Pattern.MULTILINE),
+    	XML_BLOCK = Pattern.compile("<block number=\"\\d+\" length=\"\\d+\" compression=\"(\\w+)\">(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</block>", Pattern.DOTALL);
 
     protected long creationTime = System.nanoTime();
     protected long sndTimeStart = 0l,
@@ -511,7 +518,7 @@ public class Message {
 
         		StringBuilder buf = new StringBuilder(512);
         	
-        		buf.append(line);
+        		buf.append(line).append('\n');
 
         		int message_block_count = 0;
         		if (line.indexOf("{") >= 0) {
@@ -527,7 +534,7 @@ public class Message {
         		while (!complete) {
 
         			line = reader.readLine();
-        			buf.append(line);
+        			buf.append(line).append('\n');
 
         			message_block_count += numberOfMatches("{", line);
         			message_block_count -= numberOfMatches("}", line);
@@ -536,15 +543,14 @@ public class Message {
         				complete = true;
         			}
         		}
-
-
+        		readParametersAndPayload(buf.toString(), "\"payload\" : [", JSON_PARAMETER, JSON_BLOCK);
 
         	break;
         	case XML :
 
         		buf = new StringBuilder(512);
         	
-        		buf.append(line);
+        		buf.append(line).append('\n');
 
         		message_block_count = 0;
         		if (line.indexOf("<message>") >= 0) {
@@ -560,7 +566,7 @@ public class Message {
         		while (!complete) {
 
         			line = reader.readLine();
-        			buf.append(line);
+        			buf.append(line).append('\n');
 
         			message_block_count += numberOfMatches("<message>", line);
         			message_block_count -= numberOfMatches("</message>", line);
@@ -569,15 +575,38 @@ public class Message {
         				complete = true;
         			}
         		}
+        		readParametersAndPayload(buf.toString(), "<payload>", XML_PARAMETER, XML_BLOCK);
             }
         
         this.rcvTimeEnd = System.nanoTime();
         return this;
     }
 
-    
-    
-    
+
+    /**
+     * Fills the parameters and the payload blocks of a message gathered in JSON or XML, as written by
+     * {@link #writeMessage(IOType, BufferedWriter, OutputStream, boolean)}: the parameters stand before
+     * <tt>payloadStart</tt>, the blocks after it (group 1 their compression, group 2 their data).
+     */
+    private void readParametersAndPayload(String message, String payloadStart, Pattern parameterPattern, Pattern blockPattern) throws IOException {
+
+    	int payloadIdx = message.indexOf(payloadStart);
+    	Matcher matcher = parameterPattern.matcher(payloadIdx >= 0 ? message.substring(0, payloadIdx) : message);
+    	while (matcher.find()) {
+    		// the entities that the XML writer escapes
+    		String value = matcher.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+    		addParameter(matcher.group(1), URLDecoder.decode(value, "UTF-8"));
+    	}
+
+    	matcher = blockPattern.matcher(payloadIdx >= 0 ? message.substring(payloadIdx) : "");
+    	while (matcher.find()) {
+    		MessagePayloadBlock block = new MessagePayloadBlock();
+    		block.setPayload(matcher.group(2).getBytes("UTF-8"), CompressionMethod.fromString(matcher.group(1)));
+    		block.decompressPayload(true);
+    		addPayloadBlock(block);
+    	}
+    }
+
     public void writeMessage(BufferedWriter writer, OutputStream os) throws IOException {
 
     	IOType ofmt = IOType.fromFormatName(getParameterValue("ofmt"));

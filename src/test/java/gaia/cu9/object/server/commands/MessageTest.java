@@ -65,4 +65,22 @@ class MessageTest {
 		assertTrue(message.hasParameter("X", true));
 		assertFalse(message.hasParameter("X", false));
 	}
+
+	@Test
+	void jsonAndXmlMessagesRoundTrip() throws IOException {
+		for (IOType format : new IOType[] { IOType.JSON, IOType.XML }) {
+			Message sent = new Message().addParameter("cmd-id", "store").addParameter("name", "a b & <c> \"quoted\"");
+			sent.addPayloadBlock(new MessagePayloadBlock("line one\nline two"));
+			sent.addPayloadBlock(new MessagePayloadBlock("second block"));
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			write(sent, format, os);
+
+			Message fromStream = new Message().readMessage(new ByteArrayInputStream(os.toByteArray()));
+			Message fromString = new Message(os.toString(StandardCharsets.UTF_8));
+			for (Message received : new Message[] { fromStream, fromString }) {
+				assertEquals(sent.getParameters(), received.getParameters(), format.name());
+				assertEquals(List.of("line one\nline two", "second block"), payloadTexts(received), format.name());
+			}
+		}
+	}
 }
