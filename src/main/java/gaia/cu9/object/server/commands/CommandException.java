@@ -38,7 +38,7 @@ public class CommandException extends RuntimeException {
 
     @Override
     public String toString() {
-        return (this.errorCode != 0 ? " " : "") + getMessage();
+        return (this.errorCode != 0 ? this.errorCode + " " : "") + getMessage();
     }
     
 }

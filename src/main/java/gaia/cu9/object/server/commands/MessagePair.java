@@ -42,6 +42,12 @@ public class MessagePair
 		return msg_id;
 	}
 	
+	public MessagePair setMessageId(String id)
+	{
+		msg_id = id;
+		return this;
+	}
+	
 	/**
 	 * Gets a pre-formated message id. It outputs something like
 	 * <em>msg_id=0123466 </em>, terminated with an space.
