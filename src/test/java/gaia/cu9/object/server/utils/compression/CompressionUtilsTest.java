@@ -36,7 +36,7 @@ class CompressionUtilsTest {
 
 	static final byte[] TEXT = "hello hello hello hello".getBytes(StandardCharsets.UTF_8);
 
-	/** "hello hello hello hello" as written by the Unix compress tool (LZW, 9-bit codes). */
+	/** "hello hello hello hello" LZW-compressed in the format of the Unix compress tool (9-bit codes). */
 	static final byte[] Z_DATA = { 0x1f, (byte) 0x9d, (byte) 0x90, 0x68, (byte) 0xca, (byte) 0xb0, 0x61, (byte) 0xf3, 0x06, 0x44,
 			(byte) 0xc0, (byte) 0x81, 0x05, 0x0f, 0x12, 0x34, 0x28, (byte) 0x90, 0x20 };
 
