@@ -7,6 +7,7 @@ import gaia.cu9.object.server.utils.compression.CompressionMethod;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -373,6 +374,9 @@ public class Message {
     	}
 
         String line = reader.readLine();
+        if (line == null) {
+        	throw new EOFException("The stream ended before a message");
+        }
     	this.rcvTimeStart = System.nanoTime();
 
         boolean complete = false,
@@ -432,6 +436,9 @@ public class Message {
         			while (!complete) {
 
         				line = reader.readLine();
+        				if (line == null) {
+        					throw new EOFException("The stream ended inside a message");
+        				}
 
         				int pos = line.indexOf('?');
         				int blockNumber = -1;
@@ -534,6 +541,9 @@ public class Message {
         		while (!complete) {
 
         			line = reader.readLine();
+        			if (line == null) {
+        				throw new EOFException("The stream ended inside a message");
+        			}
         			buf.append(line).append('\n');
 
         			message_block_count += numberOfMatches("{", line);
@@ -566,6 +576,9 @@ public class Message {
         		while (!complete) {
 
         			line = reader.readLine();
+        			if (line == null) {
+        				throw new EOFException("The stream ended inside a message");
+        			}
         			buf.append(line).append('\n');
 
         			message_block_count += numberOfMatches("<message>", line);
@@ -670,7 +683,7 @@ public class Message {
         			
         			buf.append("\t\"").append(key).append("\" : \"").append(value).append("\"");
         			
-        			if (i < parCount-1) {
+        			if (i < parCount-1 || hasPayload) {
         				buf.append(",");
         			}
         			
@@ -795,7 +808,7 @@ public class Message {
         		writer.write("\t\t<block number=\"" + blockNumber + "\" length=\"" + block.length() + "\" compression=\"" + block.getCompressionMethod().name() + "\">");
 
         		byte[] outputArray = block.getPayloadAsByteArray();
-        		boolean cdataEnclose = ((((char) outputArray[0]) != '<') || (((char) outputArray[outputArray.length-1]) != '>'));
+        		boolean cdataEnclose = (outputArray.length == 0 || (((char) outputArray[0]) != '<') || (((char) outputArray[outputArray.length-1]) != '>'));
 
         		if (cdataEnclose) {
         			writer.write("<![CDATA[");

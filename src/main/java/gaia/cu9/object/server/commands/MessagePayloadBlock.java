@@ -96,7 +96,7 @@ public class MessagePayloadBlock
 				compression = method;
 			}
 			else if(payload instanceof Byte[] || payload instanceof byte[])
-				payloadBytes = (byte[])payload;
+				payloadBytes = toByteArray(payload);
 			
 			baos.close();
 		}
@@ -163,7 +163,7 @@ public class MessagePayloadBlock
 			else if(payload instanceof Number)
 				payloadBytes = ((Number)payload).toString().getBytes("UTF-8");
 			else if(payload instanceof Byte[] || payload instanceof byte[])
-				payloadBytes = (byte[])payload;
+				payloadBytes = toByteArray(payload);
 		}
 		catch(UnsupportedEncodingException e)
 		{e.printStackTrace();}
@@ -171,6 +171,20 @@ public class MessagePayloadBlock
 		if(payloadBytes != null) size = payloadBytes.length;
 		
 		return size;
+	}
+	
+	/**
+	 * @return the bytes of a <tt>byte[]</tt> or <tt>Byte[]</tt> payload.
+	 */
+	private static byte[] toByteArray(Object payload)
+	{
+		if(payload instanceof byte[]) return (byte[])payload;
+		
+		Byte[] boxed = (Byte[])payload;
+		byte[] bytes = new byte[boxed.length];
+		for(int i = 0; i < boxed.length; i++) bytes[i] = boxed[i];
+		
+		return bytes;
 	}
 	
 	protected CompressionMethod resolveCompression()
@@ -184,7 +198,7 @@ public class MessagePayloadBlock
 				method = CompressionMethod.NONE;
 			else if(payload instanceof Byte[] || payload instanceof byte[])
 				method = CompressionUtils
-					.resolveCompressionUsed(payloadBytes != null? payloadBytes : (byte[])payload);
+					.resolveCompressionUsed(payloadBytes != null? payloadBytes : toByteArray(payload));
 			else if(payload instanceof String)
 				method = CompressionUtils
 					.resolveCompressionUsed(payloadBytes != null?

@@ -298,6 +298,8 @@ public class BufferedInputStreamReader extends InputStream
 			}
 		}
 		
+		if(n == -1 && cbuf.size() == 0) return null; // end of stream
+		
 		byte[] output = cbuf.toByteArray();
 		cbuf.close();
 		
@@ -307,6 +309,7 @@ public class BufferedInputStreamReader extends InputStream
 	public synchronized String readLine() throws IOException
 	{
 		byte[] line = readLineAsBytes();
+		if(line == null) return null;
 
 		CharBuffer cbuf = charset.decode(ByteBuffer.wrap(line));
 		cbuf.rewind();
@@ -317,13 +320,15 @@ public class BufferedInputStreamReader extends InputStream
 	@Override
 	public synchronized long skip(long n) throws IOException
 	{
-		return bis.skip(n);
+		int buffered = (int)Math.min(Math.max(n, 0), buffer.remaining());
+		buffer.position(buffer.position() + buffered);
+		return buffered + bis.skip(n - buffered);
 	}
 	
 	@Override
 	public synchronized int available() throws IOException
 	{
-		return bis.available();
+		return buffer.remaining() + bis.available();
 	}
 	
 	@Override

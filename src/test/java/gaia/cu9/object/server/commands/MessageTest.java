@@ -2,6 +2,8 @@ package gaia.cu9.object.server.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gaia.cu9.object.server.structures.IOType;
@@ -11,10 +13,13 @@ import gaia.cu9.object.server.utils.compression.CompressionMethod;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +46,7 @@ class MessageTest {
 			sent.addPayloadBlock(new MessagePayloadBlock("line one\nline two"));
 			sent.addPayloadBlock(new MessagePayloadBlock(42));
 			sent.addPayloadBlock(new MessagePayloadBlock("raw bytes".getBytes(StandardCharsets.UTF_8)));
+			sent.addPayloadBlock(new MessagePayloadBlock(new Byte[] { 'b', 'o', 'x' }));
 			Message second = new Message().addParameter("cmd-id", "ping");
 
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -50,8 +56,9 @@ class MessageTest {
 			Message received = new Message().readMessage(reader);
 
 			assertEquals(sent.getParameters(), received.getParameters(), method.name());
-			assertEquals(List.of("line one\nline two", "42", "raw bytes"), payloadTexts(received), method.name());
+			assertEquals(List.of("line one\nline two", "42", "raw bytes", "box"), payloadTexts(received), method.name());
 			assertEquals("ping", new Message().readMessage(reader).getParameterValue("cmd-id"));
+			assertThrows(EOFException.class, () -> new Message().readMessage(reader));
 		}
 	}
 
@@ -74,6 +81,12 @@ class MessageTest {
 			sent.addPayloadBlock(new MessagePayloadBlock("second block"));
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			write(sent, format, os);
+			if (format == IOType.JSON) {
+				assertTrue(os.toString(StandardCharsets.UTF_8).contains("\",\n\t\"payload\" : [\n"));
+			}
+			byte[] cut = Arrays.copyOf(os.toByteArray(), os.size() / 2);
+			assertThrows(EOFException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> new Message().readMessage(new ByteArrayInputStream(cut))), format.name());
 
 			Message fromStream = new Message().readMessage(new ByteArrayInputStream(os.toByteArray()));
 			Message fromString = new Message(os.toString(StandardCharsets.UTF_8));

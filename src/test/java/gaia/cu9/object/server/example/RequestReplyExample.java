@@ -9,6 +9,7 @@ import gaia.cu9.object.server.structures.IOType;
 import gaia.cu9.object.server.utils.BufferedInputStreamReader;
 
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -46,9 +47,8 @@ public class RequestReplyExample {
 			OutputStream os = socket.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
-			// At the end of the stream the reader gives an empty line, hence an empty cmd-id.
-			Message request;
-			while (!(request = new Message().readMessage(reader)).getParameterValue("cmd-id").isEmpty()) {
+			while (true) {
+				Message request = new Message().readMessage(reader);
 				Message reply = new Message();
 				try {
 					handler.receivedMessage(request, reply);
@@ -59,6 +59,8 @@ public class RequestReplyExample {
 				}
 				reply.writeMessage(IOType.TEXT, writer, os, true);
 			}
+		} catch (EOFException e) {
+			// the client has closed the connection
 		}
 	}
 

@@ -515,7 +515,10 @@ public class CompressionUtils {
 				}
 			}
 		} catch (EOFException e) {
-			System.out.println(e.getLocalizedMessage());
+			// Data that ends early is damaged: its partial output is no result.
+			throw e;
+		} finally {
+			is.close();
 		}
 
 		byte[] out = new byte[tempOutBytes.size()];

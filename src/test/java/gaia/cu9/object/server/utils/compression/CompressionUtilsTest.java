@@ -3,6 +3,7 @@ package gaia.cu9.object.server.utils.compression;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedInputStream;
@@ -16,6 +17,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
@@ -58,6 +60,8 @@ class CompressionUtilsTest {
 			assertArrayEquals(TEXT, CompressionUtils.decompress(compressed, method), method.name());
 		}
 		assertEquals(CompressionMethod.NONE, CompressionMethod.fromString("unknown"));
+		byte[] gzip = CompressionUtils.compress(TEXT, CompressionMethod.GZIP);
+		assertThrows(IOException.class, () -> CompressionUtils.decompress(Arrays.copyOf(gzip, gzip.length / 2), CompressionMethod.GZIP));
 	}
 
 	@Test
