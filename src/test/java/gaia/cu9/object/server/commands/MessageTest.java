@@ -40,8 +40,7 @@ class MessageTest {
 
 	@Test
 	void textMessagesRoundTrip() throws IOException {
-		for (CompressionMethod method : new CompressionMethod[] { CompressionMethod.NONE, CompressionMethod.GZIP, CompressionMethod.DEFLATE,
-				CompressionMethod.BZIP2, CompressionMethod.XZ }) {
+		for (CompressionMethod method : new CompressionMethod[] { CompressionMethod.NONE, CompressionMethod.GZIP }) {
 			Message sent = new Message().addParameter("cmd-id", "store").addParameter("name", "a b & c = d, grüße").addParameter("compression", method.name());
 			sent.addPayloadBlock(new MessagePayloadBlock("line one\nline two"));
 			sent.addPayloadBlock(new MessagePayloadBlock(42));

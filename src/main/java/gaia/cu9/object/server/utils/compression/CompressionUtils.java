@@ -2,7 +2,6 @@ package gaia.cu9.object.server.utils.compression;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -514,10 +513,8 @@ public class CompressionUtils {
 					tempOutBytes.add(buffer[i]);
 				}
 			}
-		} catch (EOFException e) {
-			// Data that ends early is damaged: its partial output is no result.
-			throw e;
 		} finally {
+			// Data that ends early throws an EOFException: its partial output is no result.
 			is.close();
 		}
 

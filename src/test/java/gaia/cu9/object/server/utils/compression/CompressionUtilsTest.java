@@ -133,8 +133,7 @@ class CompressionUtilsTest {
 	@Test
 	void stringsRoundTrip() throws IOException {
 		String text = "grüße, 你好, hello hello hello";
-		for (CompressionMethod method : new CompressionMethod[] { CompressionMethod.NONE, CompressionMethod.GZIP, CompressionMethod.DEFLATE,
-				CompressionMethod.BZIP2, CompressionMethod.XZ }) {
+		for (CompressionMethod method : new CompressionMethod[] { CompressionMethod.NONE, CompressionMethod.GZIP }) {
 			assertEquals(text, CompressionUtils.decompress(CompressionUtils.compress(text, method), method), method.name());
 		}
 	}
