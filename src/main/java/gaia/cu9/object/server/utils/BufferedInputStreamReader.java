@@ -116,7 +116,7 @@ public class BufferedInputStreamReader extends InputStream
 	@Override
 	public synchronized int read() throws IOException
 	{
-		readBuffer[0] = (byte)-1;
+		readBuffer[0] = -1;
 		
 		if(read(readBuffer, 0, 1) == -1)
 			return -1;
@@ -146,14 +146,14 @@ public class BufferedInputStreamReader extends InputStream
 	    {
 	    	int toGet = buffer.limit() - buffer.position();
 	    	if(toGet > len) toGet = len;
-	    	byte[] _b = new byte[toGet];
+	    	byte[] buffered = new byte[toGet];
 	    	
-	    	buffer.get(_b);
+	    	buffer.get(buffered);
 	    	
 	    	int n = 0;
 	    	for(int i = off; i < off + toGet; i++)
 	    	{
-	    		b[i] = _b[n++];
+	    		b[i] = buffered[n++];
 	    	}
 	    	
 	    	if(buffer.position() == buffer.limit())
@@ -176,7 +176,7 @@ public class BufferedInputStreamReader extends InputStream
 		ByteBuffer bbuf = ByteBuffer.wrap(buf);
 		ByteArrayOutputStream cbuf = new ByteArrayOutputStream();
 		boolean found = false;
-		int l = 0, _l = 0;
+		int terminatorEnd = 0, lineEnd = 0;
 		byte b;
 		
 		int bufStart = buffer.position();
@@ -192,16 +192,16 @@ public class BufferedInputStreamReader extends InputStream
                 {
                     if(b == CR && i + 1 < buffer.limit() && (buffer.get(i + 1) == LF))
                     {
-                        _l = i;
+                        lineEnd = i;
                         i++;
                     }
                     else
                     {
-                        _l = i;
+                        lineEnd = i;
                     }
                     
                     found = true;
-                    l = i;
+                    terminatorEnd = i;
                     break;
                 }
                 
@@ -210,15 +210,15 @@ public class BufferedInputStreamReader extends InputStream
 			
 			if(found)
 			{
-                byte[] _b = Arrays.copyOfRange(buffer.array(), bufStart, _l);
+                byte[] line = Arrays.copyOfRange(buffer.array(), bufStart, lineEnd);
                 
-                if(l + 1 < buffer.limit()) //bytes follow the line terminator
+                if(terminatorEnd + 1 < buffer.limit()) //bytes follow the line terminator
                 {
-                	byte[] ___aux = Arrays.copyOfRange(buffer.array(), l + 1, buffer.limit());
-                	int newLimit = buffer.limit() - (l + 1);
+                	byte[] rest = Arrays.copyOfRange(buffer.array(), terminatorEnd + 1, buffer.limit());
+                	int newLimit = buffer.limit() - (terminatorEnd + 1);
                 	buffer.clear();
                 	buffer.limit(newLimit);
-                	buffer.put(___aux, 0, ___aux.length);
+                	buffer.put(rest, 0, rest.length);
                 	buffer.rewind();
                 }
                 else
@@ -227,7 +227,7 @@ public class BufferedInputStreamReader extends InputStream
                     buffer.limit(0);
                 }
                 
-                return _b;
+                return line;
 			}
 			else
 			{
@@ -254,23 +254,23 @@ public class BufferedInputStreamReader extends InputStream
                 {
                     if(b == CR && i + 1 < bbuf.limit() && (bbuf.get(i + 1) == LF))
                     {
-                        _l = i;
+                        lineEnd = i;
                         i++;
                     }
                     else
                     {
-                        _l = i;
+                        lineEnd = i;
                     }
                     
                     found = true;
-                    l = i;
+                    terminatorEnd = i;
                     break;
                 }
                 
                 i++;
             }
 			
-            if(found == false) l = bbuf.limit();
+            if(found == false) terminatorEnd = bbuf.limit();
 			
 			if(found == false)
 			{
@@ -280,17 +280,16 @@ public class BufferedInputStreamReader extends InputStream
 			}
 			else
 			{
-                int len = _l;
-                cbuf.write(bbuf.array(), 0, len);
+                cbuf.write(bbuf.array(), 0, lineEnd);
                 
                 /* Keep the data following the line terminator */
-                if(l + 1 < bbuf.limit())
+                if(terminatorEnd + 1 < bbuf.limit())
                 {
-                    int _len = bbuf.limit() - (l + 1);
+                    int restLength = bbuf.limit() - (terminatorEnd + 1);
                     bbuf.rewind();
                     buffer.rewind();
-                    buffer.limit(_len);
-                    buffer.put(bbuf.array(), l + 1, _len);
+                    buffer.limit(restLength);
+                    buffer.put(bbuf.array(), terminatorEnd + 1, restLength);
                     buffer.rewind();
                 }
                 
