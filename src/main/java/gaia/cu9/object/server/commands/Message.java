@@ -155,18 +155,18 @@ public class Message {
     	String value = getParameterValue(parameter);
     	if (returnType != null && !returnType.isArray()) {
 
-    		if (returnType.equals(java.lang.String.class)) {
+    		if (returnType.equals(String.class)) {
     			return value;
-    		} else if (returnType.equals(java.lang.Boolean.class)) {
+    		} else if (returnType.equals(Boolean.class)) {
     			
     			if (value == null) {
     				return Boolean.FALSE;
     			}
     			
-    			String aux = value.toLowerCase(Locale.ENGLISH);
-    			return (aux.equals("1") || aux.startsWith("t") || aux.equals("on") || aux.equals("yes"));
+    			String lowerCase = value.toLowerCase(Locale.ENGLISH);
+    			return (lowerCase.equals("1") || lowerCase.startsWith("t") || lowerCase.equals("on") || lowerCase.equals("yes"));
     		
-    		} else if (returnType.equals(java.lang.Double.class)) {
+    		} else if (returnType.equals(Double.class)) {
     			
     			if (value == null) {
     				return Double.NaN;
@@ -178,7 +178,7 @@ public class Message {
     				return Double.NaN;
     			}
     			
-    		} else if (returnType.equals(java.lang.Float.class)) {
+    		} else if (returnType.equals(Float.class)) {
     			
     			if (value == null) {
     				return Float.NaN;
@@ -190,7 +190,7 @@ public class Message {
     				return Float.NaN;
     			}
     			
-    		} else if (returnType.equals(java.lang.Long.class)) {
+    		} else if (returnType.equals(Long.class)) {
     			
     			if (value == null) {
     				return Long.MIN_VALUE;
@@ -204,7 +204,7 @@ public class Message {
     				return Long.MIN_VALUE;
     			}
     			
-    		} else if (returnType.equals(java.lang.Integer.class)) {
+    		} else if (returnType.equals(Integer.class)) {
     			
     			if (value == null) {
     				return Integer.MIN_VALUE;
@@ -218,7 +218,7 @@ public class Message {
     				return Integer.MIN_VALUE;
     			}
     			
-    		} else if (returnType.equals(java.lang.Short.class)) {
+    		} else if (returnType.equals(Short.class)) {
     			
     			if (value == null) {
     				return Short.MIN_VALUE;
@@ -232,21 +232,7 @@ public class Message {
     				return Short.MIN_VALUE;
     			}
     			
-    		} else if (returnType.equals(java.lang.Short.class)) {
-    			
-    			if (value == null) {
-    				return Short.MIN_VALUE;
-    			}
-    			
-    			try {
-    				value = value.toLowerCase(Locale.ENGLISH);
-    				int radix = (value.startsWith("x") || value.startsWith("0x")) ? 16 : 10;
-    				return Short.parseShort(radix == 16 ? value.substring(value.indexOf('x') + 1) : value, radix);
-    			} catch (NumberFormatException e) {
-    				return Short.MIN_VALUE;
-    			}
-    			
-    		} else if (returnType.equals(java.lang.Byte.class)) {
+    		} else if (returnType.equals(Byte.class)) {
     			
     			if (value == null) {
     				return Byte.MIN_VALUE;
@@ -260,7 +246,7 @@ public class Message {
     				return Byte.MIN_VALUE;
     			}
     			
-    		} else if (returnType.equals(java.lang.Character.class)) {
+    		} else if (returnType.equals(Character.class)) {
     			
     			if (value == null || value.isEmpty()) {
     				return '\0';
@@ -467,8 +453,8 @@ public class Message {
         					}
         				}
         				if (blockLength > 0) {
-        				    ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(blockLength, 8192));
-        				    byte[] chunk = new byte[Math.min(blockLength, 8192)];
+        				    ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(blockLength, BufferedInputStreamReader.DEFAULT_BUFFER_SIZE));
+        				    byte[] chunk = new byte[Math.min(blockLength, BufferedInputStreamReader.DEFAULT_BUFFER_SIZE)];
 
         				    int n = 0,
         				        p = 0;
@@ -527,13 +513,13 @@ public class Message {
         	
         		buf.append(line).append('\n');
 
-        		int message_block_count = 0;
+        		int nestingDepth = 0;
         		if (line.indexOf("{") >= 0) {
-        			message_block_count += numberOfMatches("{", line);
+        			nestingDepth += numberOfMatches("{", line);
         		}
         		if (line.indexOf("}") >= 0) {
-        			message_block_count -= numberOfMatches("}", line);
-        			if (message_block_count == 0) {
+        			nestingDepth -= numberOfMatches("}", line);
+        			if (nestingDepth == 0) {
         				complete = true;
         			}
         		}
@@ -546,10 +532,10 @@ public class Message {
         			}
         			buf.append(line).append('\n');
 
-        			message_block_count += numberOfMatches("{", line);
-        			message_block_count -= numberOfMatches("}", line);
+        			nestingDepth += numberOfMatches("{", line);
+        			nestingDepth -= numberOfMatches("}", line);
 
-        			if (message_block_count == 0) {
+        			if (nestingDepth == 0) {
         				complete = true;
         			}
         		}
@@ -562,13 +548,13 @@ public class Message {
         	
         		buf.append(line).append('\n');
 
-        		message_block_count = 0;
+        		nestingDepth = 0;
         		if (line.indexOf("<message>") >= 0) {
-        			message_block_count += numberOfMatches("<message>", line);
+        			nestingDepth += numberOfMatches("<message>", line);
         		}
         		if (line.indexOf("</message>") >= 0) {
-        			message_block_count -= numberOfMatches("</message>", line);
-        			if (message_block_count == 0) {
+        			nestingDepth -= numberOfMatches("</message>", line);
+        			if (nestingDepth == 0) {
         				complete = true;
         			}
         		}
@@ -581,10 +567,10 @@ public class Message {
         			}
         			buf.append(line).append('\n');
 
-        			message_block_count += numberOfMatches("<message>", line);
-        			message_block_count -= numberOfMatches("</message>", line);
+        			nestingDepth += numberOfMatches("<message>", line);
+        			nestingDepth -= numberOfMatches("</message>", line);
 
-        			if (message_block_count == 0) {
+        			if (nestingDepth == 0) {
         				complete = true;
         			}
         		}
@@ -706,7 +692,6 @@ public class Message {
         		buf = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         		buf.append("<message>\n");
 
-        		i = 0;
         		for (String key : this.parameters.keySet()) {
         			
         			String rawValue = this.parameters.get(key),
@@ -723,16 +708,11 @@ public class Message {
         			}
         			
         			buf.append("\t<").append(key).append(">").append(value).append("</").append(key).append(">\n");
-        			
-        			++i;
         		}
         		writer.write(buf.toString());
         		writer.flush();
 
         		if (hasPayload) {
-        			
-        			i = 0;
-
         			writer.write("\t<payload>\n");
         		}
 
@@ -808,14 +788,14 @@ public class Message {
         		writer.write("\t\t<block number=\"" + blockNumber + "\" length=\"" + block.length() + "\" compression=\"" + block.getCompressionMethod().name() + "\">");
 
         		byte[] outputArray = block.getPayloadAsByteArray();
-        		boolean cdataEnclose = (outputArray.length == 0 || (((char) outputArray[0]) != '<') || (((char) outputArray[outputArray.length-1]) != '>'));
+        		boolean cdataEnclose = (outputArray.length == 0 || outputArray[0] != '<' || outputArray[outputArray.length-1] != '>');
 
         		if (cdataEnclose) {
         			writer.write("<![CDATA[");
         		}
 
         		writer.flush();
-        		os.write(block.getPayloadAsByteArray());
+        		os.write(outputArray);
 
         		if (cdataEnclose) {
         			writer.write("]]>");
@@ -832,8 +812,7 @@ public class Message {
 
         		writer.flush();
 
-        		byte[] blockData = block.getPayloadAsByteArray();
-        		os.write(blockData);
+        		os.write(block.getPayloadAsByteArray());
         		os.write('\n');
         		os.flush();
         }
