@@ -151,9 +151,9 @@ public class CompressionUtils {
 		}
 	}
 
-	public static InputStream decompress(InputStream in, ArchiveFormat method) throws IOException {
+	public static InputStream decompress(InputStream in, ArchiveFormat format) throws IOException {
 		try {
-			switch (method) {
+			switch (format) {
 			case ARJ:
 				return new ArjArchiveInputStream(in);
 			case AR:
@@ -185,21 +185,21 @@ public class CompressionUtils {
 				return in;
 			}
 		} catch (NoClassDefFoundError e) {
-			throw new IOException("We are missing the decompressor for this format: " + method.getIdentifier());
+			throw new IOException("We are missing the decompressor for this format: " + format.getIdentifier());
 		} catch (ArchiveException ex) {
-			throw new IOException("Archive format (" + method.getIdentifier() + ") exception: " + ex.getMessage());
+			throw new IOException("Archive format (" + format.getIdentifier() + ") exception: " + ex.getMessage());
 		}
 	}
 
-	public static ArchiveInputStream decompressAsArchiveInputStream(InputStream in, ArchiveFormat method) throws IOException {
+	public static ArchiveInputStream decompressAsArchiveInputStream(InputStream in, ArchiveFormat format) throws IOException {
 		// Only commons-compress readers are ArchiveInputStreams; the JDK fallbacks and the
 		// unchanged input from the default case make this cast throw ClassCastException.
-		return (ArchiveInputStream) decompress(in, method);
+		return (ArchiveInputStream) decompress(in, format);
 	}
 
 	public static OutputStream compress(OutputStream out, CompressionMethod method) throws IOException {
-		// -1 selects each method's default level.
-		return compress(out, method, -1);
+		// Deflater.DEFAULT_COMPRESSION (-1) selects each method's default level.
+		return compress(out, method, Deflater.DEFAULT_COMPRESSION);
 	}
 
 	public static OutputStream compress(OutputStream out, CompressionMethod method, int level) throws IOException {
@@ -249,11 +249,11 @@ public class CompressionUtils {
 		}
 	}
 
-	public static OutputStream compress(OutputStream out, ArchiveFormat method) throws IOException {
+	public static OutputStream compress(OutputStream out, ArchiveFormat format) throws IOException {
 		try {
-			switch (method) {
+			switch (format) {
 			case ARJ:
-				throw new IOException("Unsupported Archive Format: " + method.getIdentifier());
+				throw new IOException("Unsupported Archive Format: " + format.getIdentifier());
 			case AR:
 				return new ArArchiveOutputStream(out);
 			case CPIO:
@@ -273,7 +273,7 @@ public class CompressionUtils {
 					return new ZipOutputStream(out);
 				}
 			case DUMP:
-				throw new IOException("Unsupported Archive Format: " + method.getIdentifier());
+				throw new IOException("Unsupported Archive Format: " + format.getIdentifier());
 			case SevenZip:
 				throw new IOException("Unsupported Archive Format: 7z");
 			case RAR:
@@ -282,14 +282,14 @@ public class CompressionUtils {
 				return out;
 			}
 		} catch (NoClassDefFoundError e) {
-			throw new IOException("We are missing the compressor for this format: " + method.getIdentifier());
+			throw new IOException("We are missing the compressor for this format: " + format.getIdentifier());
 		}
 	}
 
-	public static ArchiveOutputStream compressAsArchiveOutputStream(OutputStream out, ArchiveFormat method) throws IOException {
+	public static ArchiveOutputStream compressAsArchiveOutputStream(OutputStream out, ArchiveFormat format) throws IOException {
 		// Same as above: the JDK fallback writers and the unchanged output are not
 		// ArchiveOutputStreams.
-		return (ArchiveOutputStream) compress(out, method);
+		return (ArchiveOutputStream) compress(out, format);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class CompressionUtils {
 		// out-of-range level is not reported in that case.
 		if (in == null || in.length == 0) {
 			return new byte[0];
-		} else if (level < 0 || level > 9) {
+		} else if (level < Deflater.NO_COMPRESSION || level > Deflater.BEST_COMPRESSION) {
 			throw new IllegalArgumentException("Invalid level");
 		}
 
@@ -364,7 +364,7 @@ public class CompressionUtils {
 		if (in.length < 2)
 			return result;
 
-		byte[] ms = null;
+		byte[] magicNumber = null;
 		boolean matchPassed = true;
 
 		CompressorStreamFactory compressorStreamFactory = null;
@@ -378,17 +378,17 @@ public class CompressionUtils {
 		// CompressionMethod constants can change what is detected.
 		fmtLoop: for (CompressionMethod fmt : CompressionMethod.values()) {
 			if (fmt.supportsAutoDetection()) {
-				ms = fmt.getMagicNumber();
+				magicNumber = fmt.getMagicNumber();
 
 				matchPassed = true;
 				// A non-empty magic number is compared as a prefix of the input; an empty one
 				// falls back to probing with the commons-compress factory.
-				if (ms.length > 0) {
-					if (in.length < ms.length)
+				if (magicNumber.length > 0) {
+					if (in.length < magicNumber.length)
 						continue fmtLoop;
 
-					for (int i = 0; i < ms.length; i++) {
-						if (ms[i] != in[i]) {
+					for (int i = 0; i < magicNumber.length; i++) {
+						if (magicNumber[i] != in[i]) {
 							matchPassed = false;
 							break;
 						}
@@ -428,7 +428,7 @@ public class CompressionUtils {
 		if (in.length < 2)
 			return result;
 
-		byte[] ms = null;
+		byte[] magicNumber = null;
 		boolean matchPassed = true;
 
 		ArchiveStreamFactory archiveStreamFactory = new ArchiveStreamFactory();
@@ -439,15 +439,15 @@ public class CompressionUtils {
 		// Formats are tried in ArchiveFormat declaration order, and the first match wins.
 		fmtLoop: for (ArchiveFormat fmt : ArchiveFormat.values()) {
 			if (fmt.supportsAutoDetection()) {
-				ms = fmt.getMagicNumber();
+				magicNumber = fmt.getMagicNumber();
 
 				matchPassed = true;
-				if (ms.length > 0) {
-					if (in.length < ms.length)
+				if (magicNumber.length > 0) {
+					if (in.length < magicNumber.length)
 						continue fmtLoop;
 
-					for (int i = 0; i < ms.length; i++) {
-						if (ms[i] != in[i]) {
+					for (int i = 0; i < magicNumber.length; i++) {
+						if (magicNumber[i] != in[i]) {
 							matchPassed = false;
 							break;
 						}
@@ -495,14 +495,12 @@ public class CompressionUtils {
 			return in;
 		}
 
-		int inLength = in.length;
-
 		ByteArrayInputStream bais = new ByteArrayInputStream(in);
 		InputStream is = decompress(bais, method);
 
 		// The capacity is only a starting hint; e.g. 1000 input bytes reserve 1250 slots, and the
 		// list grows past that as needed.
-		ArrayList<Byte> tempOutBytes = new ArrayList<>((int) (inLength * 1.25));
+		ArrayList<Byte> tempOutBytes = new ArrayList<>((int) (in.length * 1.25));
 
 		byte[] buffer = new byte[1024 * 256];
 		int written = 0;
