@@ -132,12 +132,10 @@ public class MessagePayloadBlock
 				if(discardByteData)
 				{
 					payloadBytes = null;
-					decompressedData = null;
 				}
 				else
 				{
 					payloadBytes = decompressedData;
-					decompressedData = null;
 				}
 			}
 			System.gc();
